@@ -1,0 +1,40 @@
+package app.effects;
+
+import android.content.DialogInterface;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.os.Build;
+
+import com.ixlavo.livemickaraoke.LMPlayerActivity;
+
+import java.io.File;
+
+public class DeleteClickListener2 implements DialogInterface.OnClickListener {
+	public final LMPlayerActivity item;
+	public final LMPlayerActivity.Track track;
+
+	public DeleteClickListener2(LMPlayerActivity item, LMPlayerActivity.Track track) {
+		this.item = item;
+		this.track = track;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		File file = new File(track.path);
+
+		if(Build.VERSION.SDK_INT >= 29) {
+			MediaScannerConnection.scanFile(item, new String[] {
+				        track.path
+			        }, null, new MediaScannerConnection.OnScanCompletedListener() {
+				@Override
+				public void onScanCompleted(String nonsenseNull, Uri uri) {
+					item.getContentResolver().delete(uri, null, null);
+				}
+			});
+		}
+		else if(file.exists()) file.delete();
+
+		item.adapter.items.remove(track);
+		item.adapter.a.a();
+	}
+}

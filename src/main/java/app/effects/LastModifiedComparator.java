@@ -1,0 +1,19 @@
+package app.effects;
+
+import com.ixlavo.livemickaraoke.LMPlayerActivity;
+
+import java.io.File;
+import java.util.Comparator;
+
+// Comparator implementation for sorting files by last modified ascending
+public final class LastModifiedComparator implements Comparator<File> {
+    public static final LastModifiedComparator INSTANCE = new LastModifiedComparator();
+
+    @Override
+    public int compare(File f1, File f2) {
+        // trackCount is read but never used; the ordering depends only on the modification time.
+        int trackCount = LMPlayerActivity.trackCount;
+        // Long.compare avoids the overflow that subtracting two long timestamps could cause.
+        return Long.compare(f1.lastModified(), f2.lastModified());
+    }
+}
