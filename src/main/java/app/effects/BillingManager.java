@@ -36,6 +36,17 @@ public class BillingManager {
 	public interface ResultCallback {
 	}
 
+	// A SKU query to run later, with the callback that receives the count
+	public static class PendingQuery {
+		public final BillingManager manager;
+		public final CountCallback listener;
+
+		public PendingQuery(BillingManager manager, CountCallback listener) {
+			this.manager = manager;
+			this.listener = listener;
+		}
+	}
+
 	public BillingManager(Context context) {
 		this.billingClient = BillingClient.newBuilder(context).setListener(purchaseListener).enablePendingPurchases().build();
 	}
@@ -87,7 +98,7 @@ public class BillingManager {
 				continue;
 			}
 
-			if(purchase.getSku().equals("com.ixlavo.livemickaraoke")) {
+			if(purchase.getSkus().contains("com.ixlavo.livemickaraoke")) {
 				AppUtils.enabled = true;
 			}
 

@@ -35,6 +35,6 @@ public class DeleteClickListener2 implements DialogInterface.OnClickListener {
 		else if(file.exists()) file.delete();
 
 		item.adapter.items.remove(track);
-		item.adapter.a.a();
+		item.adapter.notifyDataSetChanged();
 	}
 }

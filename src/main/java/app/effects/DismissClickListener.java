@@ -13,7 +13,7 @@ public class DismissClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // Assumes activeDialog is set whenever this listener can fire; if it is null, this throws.
-        activity.activeDialog.dismiss();
+        // Assumes exportDialog is set whenever this listener can fire; if it is null, this throws.
+        activity.exportDialog.dismiss();
     }
 }

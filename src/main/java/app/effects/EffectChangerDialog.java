@@ -80,11 +80,11 @@ public class EffectChangerDialog {
                         EffectDialog.EffectParam changedParam = ChangerViewHolder.this.item;
                         changedParam.index = progress;
                         // Map the 0..100 progress onto the parameter's range
-                        changedParam.currentValue = EffectDialog.scaleValue(progress, 0.f, 100.f, changedParam.minValue, changedParam.maxValue);
+                        changedParam.value = EffectDialog.scaleValue(progress, 0.f, 100.f, changedParam.minValue, changedParam.maxValue);
                         EffectChangerDialog.EffectChangeListener listener = ChangerViewHolder.this.getAdapter().getDialog().listener;
                         EffectDialog.EffectParam effectParam = ChangerViewHolder.this.item;
                         int effectParamId = effectParam.id;
-                        float effectParamValue = effectParam.currentValue;
+                        float effectParamValue = effectParam.value;
                         // Only works when the listener is a ChangeListener from EffectPanel; any
                         // other listener causes a ClassCastException.
                         EffectPanel.EffectAdapter.EffectViewHolder viewHolder = ((EffectPanel.EffectAdapter.EffectViewHolder.EffectItemClickListener.ChangeListener) listener).itemListener.viewHolder;
@@ -132,7 +132,7 @@ public class EffectChangerDialog {
         adapter.items.clear();
         // The list holds the same parameter objects, so edits show up in the caller's list.
         adapter.items.addAll(params);
-        adapter.a.a();
+        adapter.notifyDataSetChanged();
         recyclerView.setAdapter(adapter);
 
         okButton.setOnClickListener(new View.OnClickListener() {

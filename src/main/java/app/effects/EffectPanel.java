@@ -148,7 +148,7 @@ public class EffectPanel {
             for (EffectItem item : effects) {
                 if (item.effectId == effectId) {
                     effects.remove(item);
-                    this.a.a();
+                    this.notifyDataSetChanged();
                     return;
                 }
             }
@@ -193,15 +193,15 @@ public class EffectPanel {
                                     item.handler.postDelayed(item.pendingTask, 60000L);
                                 }
                                 adapter.effects.add(item);
-                                adapter.a.a();
+                                adapter.notifyDataSetChanged();
 
                                 // Move the add button back to the end of the list
                                 adapter.removeEffectById(-1);
                                 EffectItem buttonItem = new EffectItem(-1, "", 0, false);
                                 adapter.effects.add(buttonItem);
-                                adapter.a.a();
+                                adapter.notifyDataSetChanged();
 
-                                adapter.a.a();
+                                adapter.notifyDataSetChanged();
                             }
                         };
                         // The dialog shows itself from its constructor, so no reference is kept.

@@ -14,7 +14,14 @@ import com.ixlavo.livemickaraoke.R;
 import java.util.Timer;
 
 public class ElapsedTimer {
-	public final EffectPanel.EffectCallback popupListener = new EffectPanel.EffectCallback() {};
+	/**
+	 * Lets the effect panel reach the track it belongs to.
+	 */
+	public class PanelCallback implements EffectPanel.EffectCallback {
+		public final ElapsedTimer owner = ElapsedTimer.this;
+	}
+
+	public final EffectPanel.EffectCallback popupListener = new PanelCallback();
 
 	public ElapsedTimer(Context context, int size) {
 		this.size = size;
@@ -36,7 +43,7 @@ public class ElapsedTimer {
 			timer.purge();
 		}
 
-		for(EffectPanel.EffectItem effect : popupHelper.adapter.items) {
+		for(EffectPanel.EffectItem effect : popupHelper.adapter.effects) {
 			if(effect.pendingTask != null) effect.handler.removeCallbacks(effect.pendingTask);
 		}
 	}

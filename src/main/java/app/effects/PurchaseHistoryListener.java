@@ -34,7 +34,7 @@ public class PurchaseHistoryListener implements PurchaseHistoryResponseListener 
 			int matched = 0;
 
 			for(PurchaseHistoryRecord purchaseHistoryRecord : purchaseHistoryList) {
-				if(purchaseHistoryRecord.getSku().equals(sku)) {
+				if(purchaseHistoryRecord.getSkus().contains(sku)) {
 					matched++;
 				}
 
@@ -44,7 +44,7 @@ public class PurchaseHistoryListener implements PurchaseHistoryResponseListener 
 						PurchaseRecord record = realm.where(PurchaseRecord.class).equalTo("purchaseToken", purchaseHistoryRecord.getPurchaseToken()).findFirst();
 						if(record == null) record = realm.createObject(PurchaseRecord.class, purchaseHistoryRecord.getPurchaseToken());
 						record.setOriginalJson(purchaseHistoryRecord.getOriginalJson());
-						record.setSku(purchaseHistoryRecord.getSku());
+						record.setSku(purchaseHistoryRecord.getSkus().get(0));
 						record.setPurchaseTime(purchaseHistoryRecord.getPurchaseTime());
 						record.setSignature(purchaseHistoryRecord.getSignature());
 					}

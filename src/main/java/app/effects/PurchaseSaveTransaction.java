@@ -21,7 +21,7 @@ public class PurchaseSaveTransaction implements Realm.Transaction {
 			PurchaseRecord record = realm.where(PurchaseRecord.class).equalTo("purchaseToken", purchase.getPurchaseToken()).findFirst();
 			if(record == null) record = realm.createObject(PurchaseRecord.class, purchase.getPurchaseToken());
 			record.setOriginalJson(purchase.getOriginalJson());
-			record.setSku(purchase.getSku());
+			record.setSku(purchase.getSkus().get(0));
 			record.setPurchaseTime(purchase.getPurchaseTime());
 			record.setSignature(purchase.getSignature());
 		}

@@ -50,6 +50,6 @@ public class RenameClickListener2 implements DialogInterface.OnClickListener {
 
 		track.path = origName + "/" + newName + track.extension;
 		track.name = newName;
-		item.adapter.a.a();
+		item.adapter.notifyDataSetChanged();
 	}
 }

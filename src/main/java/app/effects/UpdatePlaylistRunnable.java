@@ -27,9 +27,9 @@ public class UpdatePlaylistRunnable implements Runnable {
 				activity.adapter.items.clear();
 				activity.adapter.items.addAll(list);
 
-				activity.adapter.a.a();
+				activity.adapter.notifyDataSetChanged();
 
-				activity.adapter.a.a();
+				activity.adapter.notifyDataSetChanged();
 			}
 		}, 500);
 	}

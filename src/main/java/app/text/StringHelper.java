@@ -139,10 +139,10 @@ public class StringHelper {
     }
 
     /**
-     * Appends the result of recyclerView.x() after what sb already holds.
+     * Appends the view, its adapter, layout manager and context after what sb already holds.
      */
     public static String appendViewState(RecyclerView recyclerView, StringBuilder sb) {
-        sb.append(recyclerView.x());
+        sb.append(" " + recyclerView + ", adapter:" + recyclerView.getAdapter() + ", layout:" + recyclerView.getLayoutManager() + ", context:" + recyclerView.getContext());
         return sb.toString();
     }
 

@@ -30,9 +30,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatSeekBar;
-
-import b.b.c.j;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import app.effects.AppUtils;
 import app.effects.BillingManager;
@@ -46,7 +47,6 @@ import app.effects.InterstitialAdLoader;
 import app.effects.ModeClickListener;
 import app.effects.NetworkMonitor;
 import app.effects.OptionClickListener;
-import app.effects.OtherModeClickListener;
 import app.effects.PlayToggleListener;
 import app.effects.PreferenceHolder;
 import app.effects.PurchaseHistoryListener;
@@ -55,7 +55,6 @@ import app.effects.SyncSeekListener;
 import app.effects.TrackClickListener;
 import app.effects.TrackDismissListener;
 import app.effects.VolumeChangeListener;
-import app.effects.VolumeSeekListener;
 import app.effects.model.PurchaseRecord;
 import app.effects.model.SkuRecord;
 
@@ -71,14 +70,8 @@ import c.d.b.a.h.a.xs;
 import c.d.b.a.h.a.ys;
 import c.d.b.a.h.a.zs;
 
-import d.a.b0.g;
-import d.a.n;
-
-import io.realm.internal.Collection;
-import io.realm.internal.SharedRealm;
-import io.realm.internal.Table;
-import io.realm.internal.TableQuery;
-import io.realm.internal.Util;
+import io.realm.Realm;
+import io.realm.RealmResults;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -92,7 +85,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class HomeActivity extends j {
+public class HomeActivity extends AppCompatActivity {
     public static String tempDir;
     public LinearLayout addTrackHolder;
     public LinearLayout playerHolder;
@@ -158,7 +151,7 @@ public class HomeActivity extends j {
                 case R.id.play_btn:
                     boolean playOn = !playBtn.isOn;
                     playBtn.setOnOff(playOn);
-                    playerTrack.playing = playOn;
+                    playerTrack.running = playOn;
                     // event 0 starts or pauses the player
                     JNIHelper.playerEvent(playerTrack.size, 0, playOn ? 1 : 0);
                     break;
@@ -287,9 +280,9 @@ public class HomeActivity extends j {
                     EffectPanel.EffectAdapter recordAdapter = recordTrack.popupHelper.adapter;
                     recordAdapter.effects.add(reItem);
                     // refresh the effect list
-                    recordAdapter.a.a();
+                    recordAdapter.notifyDataSetChanged();
                     JNIHelper.addEffect(recordTrack.size, reItem.effectId);
-                    for (EffectDialog.EffectParam param : reItem.params.params) {
+                    for (EffectDialog.EffectParam param : reItem.params.effects) {
                         JNIHelper.effectParamChanged(recordTrack.size, reItem.effectId, param.id, param.defaultValue);
                     }
                 }
@@ -304,15 +297,15 @@ public class HomeActivity extends j {
                         EffectPanel.EffectAdapter musicAdapter = musicTrack.popupHelper.adapter;
                         musicAdapter.effects.add(reItem);
                         // refresh the effect list
-                        musicAdapter.a.a();
+                        musicAdapter.notifyDataSetChanged();
                         JNIHelper.addEffect(musicTrack.size, reItem.effectId);
-                        for (EffectDialog.EffectParam param : reItem.params.params) {
+                        for (EffectDialog.EffectParam param : reItem.params.effects) {
                             JNIHelper.effectParamChanged(musicTrack.size, reItem.effectId, param.id, param.defaultValue);
                         }
                     }
                 }
             musicVolume.setOnSeekBarChangeListener(new VolumeChangeListener(activity, musicTrack));
-            voiceVolume.setOnSeekBarChangeListener(new VolumeSeekListener(activity, recordTrack));
+            voiceVolume.setOnSeekBarChangeListener(new VolumeChangeListener(activity, recordTrack));
             // The shared elapsed position is held in a one-element array so the seek, sync and
             // play listeners all read and write the same value.
             final long[] seekedElapsed = {0};
@@ -320,7 +313,7 @@ public class HomeActivity extends j {
             final double[] finalMetaData = metaData;
             syncSeek.setOnSeekBarChangeListener(new SyncSeekListener(activity, syncValue, recordSize, playBtn, recordTrack, seekedElapsed, musicTrack));
             musicMode.setOnClickListener(new ModeClickListener(activity, musicTrack));
-            voiceFx.setOnClickListener(new OtherModeClickListener(activity, recordTrack));
+            voiceFx.setOnClickListener(new ModeClickListener(activity, recordTrack));
             playBtn.setOnClickListener(new PlayToggleListener(activity, playBtn, recordTrack, musicTrack, timers,
                     seekedElapsed, finalMetaData, overallSeek));
             cancel.setOnClickListener(new DismissClickListener(activity));
@@ -403,8 +396,14 @@ public class HomeActivity extends j {
         }
     }
 
-    public final ElapsedTimer.TimerListener trackListener = new ElapsedTimer.TimerListener() {
-    };
+    /**
+     * Receives the player's one-second ticks; TickTask posts them to this activity's UI thread.
+     */
+    public class PlaybackTicker implements ElapsedTimer.TimerListener {
+        public final HomeActivity activity = HomeActivity.this;
+    }
+
+    public final ElapsedTimer.TimerListener trackListener = new PlaybackTicker();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -521,73 +520,14 @@ public class HomeActivity extends j {
         monitorTrack = new ElapsedTimer(this, 78962);
         monitorTrack.listener = trackListener;
         BillingManager.getInstance(this).activity = this;
-        d.a.a_2 realm = n.q();
-
-        realm.c();
-        d.a.a0 skuSchemas = realm.f_3;
-        d.a.z skuSchema = skuSchemas.d.get(SkuRecord.class);
-        if (skuSchema == null) {
-            Class modelClass = Util.a(SkuRecord.class);
-            if (modelClass.equals(SkuRecord.class)) {
-                skuSchema = skuSchemas.d.get(modelClass);
-            }
-            if (skuSchema == null) {
-                Table table = skuSchemas.f(SkuRecord.class);
-                d.a.a_2 schemaRealm = skuSchemas.e;
-                skuSchemas.a();
-                Map<String, Long> columns = skuSchemas.a.d.get(modelClass).c;
-                skuSchema = new d.a.z(schemaRealm, table, columns);
-                skuSchemas.d.put(modelClass, skuSchema);
-            }
-            if (modelClass.equals(SkuRecord.class)) {
-                skuSchemas.d.put(SkuRecord.class, skuSchema);
-            }
-        }
-        Table skuTable = skuSchema.b;
-        long skuWhere = skuTable.nativeWhere(skuTable.c_4);
-        g skuContext = skuTable.d;
-        TableQuery skuQuery = new TableQuery(skuContext, skuTable, skuWhere);
-        realm.c();
-        SharedRealm skuSharedRealm = realm.e;
-        Collection skuCollection = new Collection(skuSharedRealm, skuQuery, null, null);
-        d.a.k skus = new d.a.x<>(realm, skuCollection, SkuRecord.class);
-        skus.c.c();
-        skus.f_3.load();
+        Realm realm = Realm.getDefaultInstance();
+        RealmResults<SkuRecord> skus = realm.where(SkuRecord.class).findAll();
         // An empty SKU table triggers a fresh SKU query.
         if (skus.size() <= 0) {
             BillingManager.getInstance(this).querySkus(null);
         }
 
-        realm.c();
-        d.a.a0 purchaseSchemas = realm.f_3;
-        d.a.z purchaseSchema = purchaseSchemas.d.get(PurchaseRecord.class);
-        if (purchaseSchema == null) {
-            Class modelClass = Util.a(PurchaseRecord.class);
-            if (modelClass.equals(PurchaseRecord.class)) {
-                purchaseSchema = purchaseSchemas.d.get(modelClass);
-            }
-            if (purchaseSchema == null) {
-                Table table = purchaseSchemas.f(PurchaseRecord.class);
-                d.a.a_2 schemaRealm = purchaseSchemas.e;
-                purchaseSchemas.a();
-                Map<String, Long> columns = purchaseSchemas.a.d.get(modelClass).c;
-                purchaseSchema = new d.a.z(schemaRealm, table, columns);
-                purchaseSchemas.d.put(modelClass, purchaseSchema);
-            }
-            if (modelClass.equals(PurchaseRecord.class)) {
-                purchaseSchemas.d.put(PurchaseRecord.class, purchaseSchema);
-            }
-        }
-        Table purchaseTable = purchaseSchema.b;
-        long purchaseWhere = purchaseTable.nativeWhere(purchaseTable.c_4);
-        g purchaseContext = purchaseTable.d;
-        TableQuery purchaseQuery = new TableQuery(purchaseContext, purchaseTable, purchaseWhere);
-        realm.c();
-        SharedRealm purchaseSharedRealm = realm.e;
-        Collection purchaseCollection = new Collection(purchaseSharedRealm, purchaseQuery, null, null);
-        d.a.k purchases = new d.a.x<>(realm, purchaseCollection, PurchaseRecord.class);
-        purchases.c.c();
-        purchases.f_3.load();
+        RealmResults<PurchaseRecord> purchases = realm.where(PurchaseRecord.class).findAll();
         // Only the first purchase record is checked. A non-empty token enables the paid features.
         if (purchases.size() > 0) {
             PurchaseRecord pur = (PurchaseRecord) purchases.get(0);
@@ -597,9 +537,9 @@ public class HomeActivity extends j {
         }
         if (!AppUtils.enabled) {
             BillingManager billingManager = BillingManager.getInstance(this);
-            BillingManager.ResultCallback resultCallback = new BillingManager.ResultCallback() {
+            BillingManager.ResultCallback resultCallback = new PurchaseCheckCallback() {
                 @Override
-                public void onResult(boolean status) {
+                public void onPurchaseChecked(boolean status) {
                     if (status) {
                         AppUtils.enabled = true;
                         monitorTrack.popupHelper.demoMode = true;
@@ -626,19 +566,10 @@ public class HomeActivity extends j {
                 }
             };
             // query the in-app purchase history
-            c.a.a.a.c_2 billingClient = billingManager.billingClient;
             PurchaseHistoryListener historyListener = new PurchaseHistoryListener(billingManager, resultCallback, "com.ixlavo.livemickaraoke");
-            c.a.a.a.d_2 clientImpl = (c.a.a.a.d_2) billingClient;
-            c.a.a.a.g billingResult;
             // If the billing client is not ready, the listener immediately receives an error
-            // result and a null list. The history query itself times out after 30000 ms.
-            if (!clientImpl.b()) {
-                billingResult = c.a.a.a.t.m;
-                historyListener.a(billingResult, null);
-            } else if (clientImpl.d(new c.a.a.a.c0(clientImpl, "inapp", historyListener), 30000L, new c.a.a.a.e0(historyListener)) == null) {
-                billingResult = clientImpl.f();
-                historyListener.a(billingResult, null);
-            }
+            // result and a null list.
+            billingManager.billingClient.queryPurchaseHistoryAsync("inapp", historyListener);
         }
         // This is set from the stored purchase state now. The billing callback may change it
         // later.
@@ -670,9 +601,16 @@ public class HomeActivity extends j {
         }
     }
 
+    /**
+     * The purchase history check's answer: true when the Pro purchase is in the history.
+     */
+    public interface PurchaseCheckCallback extends BillingManager.ResultCallback {
+        void onPurchaseChecked(boolean status);
+    }
+
     public final boolean requestAudioPermissions() {
-        int recordPermission = b.f.c.a_2.a(this, Manifest.permission.RECORD_AUDIO);
-        int externalStorage = b.f.c.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int recordPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
+        int externalStorage = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         List<String> listPermissionsNeeded = new ArrayList<>();
         if (recordPermission != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.RECORD_AUDIO);
@@ -695,7 +633,7 @@ public class HomeActivity extends j {
             if (Build.VERSION.SDK_INT >= 23) {
                 requestPermissions(permissions, 8412);
             } else {
-                new Handler(Looper.getMainLooper()).post(new b.f.b.a_2(permissions, this, 8412));
+                ActivityCompat.requestPermissions(this, permissions, 8412);
             }
             return false;
         } else {
@@ -802,6 +740,7 @@ public class HomeActivity extends j {
     public class ExportProgress {
         public ProgressBar progressBar;
         public TextView statusLabel;
+        public final HomeActivity activity = HomeActivity.this;
 
         public ExportProgress(ProgressBar progress, TextView statusValue) {
             this.progressBar = progress;

@@ -10,11 +10,11 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import b.b.g.p;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import app.effects.ResourceIds;
 
-public class LMImageBtn extends p {
+public class LMImageBtn extends AppCompatImageView {
 
     public Rect shadowBounds;
     public Bitmap shadowBitmap;

@@ -24,13 +24,12 @@ import android.view.WindowManager;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatSeekBar;
+import androidx.core.app.ShareCompat;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-
-import b.b.c.j;
-import b.f.b.q;
 
 import app.effects.AppUtils;
 import app.effects.DeleteClickListener;
@@ -54,7 +53,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Timer;
 
-public class LMPlayerActivity extends j {
+public class LMPlayerActivity extends AppCompatActivity {
 
     public RecyclerView recyclerView;
     public PlaylistAdapter adapter;
@@ -84,7 +83,7 @@ public class LMPlayerActivity extends j {
         }
     }
 
-    public class PlaylistAdapter extends RecyclerView.d_2<RecyclerView.y> {
+    public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public ArrayList<Track> items;
 
         public PlaylistAdapter() {
@@ -92,20 +91,20 @@ public class LMPlayerActivity extends j {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return items.size();
         }
 
         // inflates layout by creating new views
         @Override
-        public RecyclerView.y d(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             View view = inflater.inflate(R.layout.playerlist_item, parent, false);
             return new TrackViewHolder(view);
         }
 
-        public class TrackViewHolder extends RecyclerView.y {
+        public class TrackViewHolder extends RecyclerView.ViewHolder {
             public LMImageBtn shareButton;
             public LMImageBtn menuButton;
             public LMImageBtn playButton;
@@ -174,25 +173,18 @@ public class LMPlayerActivity extends j {
 
                                 // The URI returned here is discarded; the share actually uses
                                 // track.uri from MediaStore.
-                                FileProvider.a(getApplicationContext(),
-                                        getApplicationContext().getPackageName()+".provider").b(file);
+                                FileProvider.getUriForFile(getApplicationContext(),
+                                        getApplicationContext().getPackageName()+".provider", file);
 
-                                q shar = new q(LMPlayerActivity.this);
+                                ShareCompat.IntentBuilder shar = ShareCompat.IntentBuilder.from(LMPlayerActivity.this);
 
                                 Uri u = track.uri;
-                                shar.b_4 = null;
-                                if (u != null) {
-                                    if (shar.b_4 == null) {
-                                        shar.b_4 = new ArrayList<>();
-                                    }
-
-                                    shar.b_4.add(u);
-                                }
+                                shar.setStream(u);
                                 // track.uri is only non-null on the Q+ path, which is also the
                                 // only branch that reads it.
                                 String type = getApplicationContext().getContentResolver().getType(track.uri);
-                                shar.a.setType(type);
-                                Intent i = shar.a();
+                                shar.setType(type);
+                                Intent i = shar.getIntent();
                                 // setFlags replaces any existing flags, so the read grant must be
                                 // set before the write grant is added.
                                 i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -284,7 +276,7 @@ public class LMPlayerActivity extends j {
         }
 
         @Override
-        public void c(RecyclerView.y holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
             Track t = items.get(position);
 
@@ -301,7 +293,7 @@ public class LMPlayerActivity extends j {
 
     @Override
     public void onBackPressed() {
-        h.a();
+        getOnBackPressedDispatcher().onBackPressed();
     }
 
     @Override
@@ -347,7 +339,7 @@ public class LMPlayerActivity extends j {
 
 
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
-        mLayoutManager.o1(LinearLayoutManager.VERTICAL);
+        mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(mLayoutManager);
         adapter = new PlaylistAdapter();
         recyclerView.setAdapter(adapter);
@@ -460,7 +452,7 @@ public class LMPlayerActivity extends j {
                     adapter.items.addAll(tracks);
                     // Notifies the adapter that its data changed, after the item list has been
                     // replaced.
-                    adapter.a.a();
+                    adapter.notifyDataSetChanged();
 
                     updateListVisibility(true);
 

@@ -5,15 +5,9 @@ import android.content.SharedPreferences;
 
 import app.effects.PreferenceHolder;
 
-import d.a.a_2;
-import d.a.b0.i;
-import d.a.b0.l;
-import d.a.n;
-import d.a.q;
+import io.realm.Realm;
+import io.realm.RealmConfiguration;
 
-import io.realm.internal.SharedRealm;
-
-import java.io.File;
 import java.util.Arrays;
 
 public class LiveMicApp extends Application {
@@ -51,24 +45,14 @@ public class LiveMicApp extends Application {
 		// Uses the platform default charset; the length check below counts bytes, not characters.
 		byte[] keyArray = accessId.getBytes();
 
-		// Initializes once per process; a_2.g is set last, so it only marks success after every
-		// step before it has finished.
-		synchronized (n.class) {
-			if (a_2.g == null) {
-				n.l(this);
-				l.a(this);
-				n.j = new q.a_2(this).a();
-				i.a();
-				a_2.g = this.getApplicationContext();
-				SharedRealm.g(new File(this.getFilesDir(), ".realm.temp"));
-			}
-		}
+		// Initializes once per process.
+		Realm.init(this);
 
 		// build the encrypted configuration and set it as the default
-		q.a_2 config = new q.a_2(a_2.g);
-		config.b = "LiveMicKaraoke";
+		RealmConfiguration.Builder config = new RealmConfiguration.Builder();
+		config.name("LiveMicKaraoke");
 		// Schema version 0.
-		config.d_4 = 0L;
+		config.schemaVersion(0L);
 		if (keyArray == null) {
 			throw new IllegalArgumentException("A non-null key must be provided");
 		}
@@ -82,10 +66,9 @@ public class LiveMicApp extends Application {
 		}
 
 		// A copy is stored, so later changes to keyArray do not affect the configuration.
-		config.c_4 = Arrays.copyOf(keyArray, keyArray.length);
+		config.encryptionKey(Arrays.copyOf(keyArray, keyArray.length));
 
-		// Replaces the default configuration set during the one-time initialization with the
-		// encrypted one.
-		n.j = config.a();
+		// Sets the encrypted configuration as the default.
+		Realm.setDefaultConfiguration(config.build());
 	}
 }
