@@ -78,6 +78,22 @@ static Track *find(int id)
     return NULL;
 }
 
+/* The settings of track id; an id with no audio (the microphone) gets a channel of its own.
+ * Call locked. */
+static Track *channel(int id)
+{
+    Track *t = find(id);
+    if (!t && (t = calloc(1, sizeof *t))) {
+        t->id = id;
+        t->rate = rate;
+        t->channels = 1;
+        t->volume = 1.0f;
+        t->next = tracks;
+        tracks = t;
+    }
+    return t;
+}
+
 /* Takes track id out of the list and returns it (NULL if unknown). Call locked. */
 static Track *unlink_track(int id)
 {
@@ -428,7 +444,7 @@ JNIEXPORT void JNICALL J(removeTrack)(JNIEnv *env, jclass cls, jint id)
 JNIEXPORT void JNICALL J(setSyncValue)(JNIEnv *env, jclass cls, jint ms, jint id)
 {
     pthread_mutex_lock(&mu);
-    Track *t = find(id);
+    Track *t = channel(id);
     if (t)
         t->sync_ms = ms;
     pthread_mutex_unlock(&mu);
@@ -437,7 +453,7 @@ JNIEXPORT void JNICALL J(setSyncValue)(JNIEnv *env, jclass cls, jint ms, jint id
 JNIEXPORT void JNICALL J(setVolume)(JNIEnv *env, jclass cls, jint id, jfloat volume)
 {
     pthread_mutex_lock(&mu);
-    Track *t = find(id);
+    Track *t = channel(id);
     if (t)
         t->volume = volume;
     pthread_mutex_unlock(&mu);
@@ -460,7 +476,7 @@ JNIEXPORT void JNICALL J(setExportMode)(JNIEnv *env, jclass cls, jboolean state)
 JNIEXPORT void JNICALL J(addEffect)(JNIEnv *env, jclass cls, jint id, jint effect)
 {
     pthread_mutex_lock(&mu);
-    Track *t = find(id);
+    Track *t = channel(id);
     int i = 0;
     while (t && i < t->nfx && t->fx[i].id != effect)
         i++;
@@ -488,7 +504,7 @@ JNIEXPORT void JNICALL J(removeEffect)(JNIEnv *env, jclass cls, jint id, jint ef
 JNIEXPORT void JNICALL J(effectParamChanged)(JNIEnv *env, jclass cls, jint id, jint effect, jint param, jfloat val)
 {
     pthread_mutex_lock(&mu);
-    Track *t = find(id);
+    Track *t = channel(id);
     for (int i = 0; t && i < t->nfx; i++)
         if (t->fx[i].id == effect && param >= 0 && param < MAX_PARAMS)
             t->fx[i].param[param] = val;
@@ -622,4 +638,56 @@ JNIEXPORT void JNICALL J(destroy)(JNIEnv *env, jclass cls)
         free_track(env, list);
         list = next;
     }
+}
+
+/* ---- test probe: host.EngineProbe reads back what the engine was told ---- */
+
+#define P(name) Java_host_EngineProbe_##name
+
+JNIEXPORT jboolean JNICALL P(live)(JNIEnv *env, jclass cls)
+{
+    pthread_mutex_lock(&mu);
+    jboolean v = live_playback != 0;
+    pthread_mutex_unlock(&mu);
+    return v;
+}
+
+JNIEXPORT jfloat JNICALL P(volume)(JNIEnv *env, jclass cls, jint id)
+{
+    pthread_mutex_lock(&mu);
+    Track *t = find(id);
+    jfloat v = t ? t->volume : -1;
+    pthread_mutex_unlock(&mu);
+    return v;
+}
+
+JNIEXPORT jint JNICALL P(sync)(JNIEnv *env, jclass cls, jint id)
+{
+    pthread_mutex_lock(&mu);
+    Track *t = find(id);
+    jint v = t ? t->sync_ms : 0;
+    pthread_mutex_unlock(&mu);
+    return v;
+}
+
+/* The effect's parameters on track id, or null when the effect is not on it. */
+JNIEXPORT jfloatArray JNICALL P(effect)(JNIEnv *env, jclass cls, jint id, jint effect)
+{
+    jfloat v[MAX_PARAMS];
+    int found = 0;
+    pthread_mutex_lock(&mu);
+    Track *t = find(id);
+    for (int i = 0; t && i < t->nfx; i++) {
+        if (t->fx[i].id == effect) {
+            memcpy(v, t->fx[i].param, sizeof v);
+            found = 1;
+        }
+    }
+    pthread_mutex_unlock(&mu);
+    if (!found)
+        return NULL;
+    jfloatArray a = (*env)->NewFloatArray(env, MAX_PARAMS);
+    if (a)
+        (*env)->SetFloatArrayRegion(env, a, 0, MAX_PARAMS, v);
+    return a;
 }
