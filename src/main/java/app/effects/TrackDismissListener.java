@@ -23,9 +23,11 @@ public class TrackDismissListener implements DialogInterface.OnDismissListener {
         // Export mode is switched off first, then the tracks are removed from the native side.
         JNIHelper.setExportMode(false);
         JNIHelper.removeTrack(first.size);
+        first.stop();
         if (second != null) {
             // second is optional, so only first always has a track to remove.
             JNIHelper.removeTrack(second.size);
+            second.stop();
         }
         if (timers[0] != null) {
             // The timer array is shared with its creator, so timers[0] may still be null when the
