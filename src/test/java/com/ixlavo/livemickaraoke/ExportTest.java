@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExportTest {
@@ -85,6 +86,7 @@ public class ExportTest {
         EffectsTest.add(monitor, 1234);
         HomeScreenTest.button(DialogInterface.BUTTON_POSITIVE);
         dismissPopup();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         AlertDialog d = record();
         int voice = AppUtils.lastId;
         int music = voice - 1;
@@ -129,6 +131,9 @@ public class ExportTest {
         assertFalse(d.isShowing());
         assertEquals(-1f, EngineProbe.volume(voice), 0);
         assertEquals(-1f, EngineProbe.volume(music), 0);
+        // the export tracks' timers end with the dialog
+        TestSupport.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .allMatch(t -> before.contains(t) || !t.getName().startsWith("Timer-")), 3000);
     }
 
     @Test
