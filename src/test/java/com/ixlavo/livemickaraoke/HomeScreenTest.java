@@ -233,6 +233,7 @@ public class HomeScreenTest {
         load(a, 1000);
         a.recordBtn.performClick();
         assertTrue(a.playBtn.isOn);
+        assertFalse(a.playerSeekBar.isEnabled());
         a.ejectBtn.performClick();
         assertTrue(a.trackLoaded);
         TestSupport.waitFor(() -> a.exportDialog != null && a.exportDialog.isShowing(), 4000);
@@ -241,6 +242,7 @@ public class HomeScreenTest {
         assertFalse(a.playBtn.isOn);
         assertEquals("00:00", a.elapsedText.getText().toString());
         assertEquals(0, a.playerSeekBar.getProgress());
+        assertTrue(a.playerSeekBar.isEnabled());
         assertEquals(View.VISIBLE, a.exportDialog.findViewById(R.id.export_lay_music_section).getVisibility());
     }
 
