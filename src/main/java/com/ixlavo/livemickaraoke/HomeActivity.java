@@ -112,6 +112,7 @@ public class HomeActivity extends AppCompatActivity {
     public ElapsedTimer playerTrack;
     public ElapsedTimer monitorTrack;
     public boolean viewsBound = false;
+    public NetworkMonitor networkMonitor;
 
     static {
         System.loadLibrary("LiveMic");
@@ -411,7 +412,7 @@ public class HomeActivity extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.home);
-        new NetworkMonitor(this);
+        networkMonitor = new NetworkMonitor(this);
         c.d.b.a.a.v.c_2 initListener = new c.d.b.a.a.v.c_2() {
             @Override
             public void a(c.d.b.a.a.v.b_2 status) {
@@ -717,7 +718,7 @@ public class HomeActivity extends AppCompatActivity {
                 }
             }
             JNIHelper.destroy();
-            NetworkMonitor nm = new NetworkMonitor(this);
+            NetworkMonitor nm = networkMonitor;
             nm.context.unregisterReceiver(nm.receiver);
         }
     }
