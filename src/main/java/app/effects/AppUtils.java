@@ -1,5 +1,6 @@
 package app.effects;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -17,6 +18,8 @@ import io.realm.Realm;
 import org.json.JSONException;
 
 import java.io.File;
+import java.util.Timer;
+import java.util.TimerTask;
 
 public class AppUtils {
     // True once the Pro purchase is known; unlocks demo effects, MP3 export and removes ads
@@ -36,6 +39,18 @@ public class AppUtils {
             }
         }
         file.delete();
+    }
+
+    // A timer that runs tick on the activity's UI thread once a second, the first time in a second
+    public static Timer everySecond(final Activity activity, final Runnable tick) {
+        Timer timer = new Timer();
+        timer.scheduleAtFixedRate(new TimerTask() {
+            @Override
+            public void run() {
+                activity.runOnUiThread(tick);
+            }
+        }, 1000, 1000);
+        return timer;
     }
 
     public static Rect getViewScreenRect(View view) {

@@ -10,7 +10,6 @@ import com.ixlavo.livemickaraoke.LMImageBtn;
 import com.ixlavo.livemickaraoke.LMPlayerActivity;
 
 import java.util.Timer;
-import java.util.TimerTask;
 
 /**
  * The player dialog's play button: plays or pauses the recording, and while it plays moves the
@@ -48,18 +47,7 @@ public class PlayButtonListener implements View.OnClickListener {
             return;
         }
         mediaPlayer.start();
-        timers[0] = new Timer();
-        timers[0].scheduleAtFixedRate(new TimerTask() {
-            @Override
-            public void run() {
-                activity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        tick();
-                    }
-                });
-            }
-        }, 1000, 1000);
+        timers[0] = AppUtils.everySecond(activity, this::tick);
     }
 
     public void tick() {

@@ -9,7 +9,6 @@ import com.ixlavo.livemickaraoke.JNIHelper;
 import com.ixlavo.livemickaraoke.LMImageBtn;
 
 import java.util.Timer;
-import java.util.TimerTask;
 
 /**
  * The export dialog's preview button: plays or pauses the voice and the music together and moves
@@ -47,18 +46,7 @@ public class PlayToggleListener implements View.OnClickListener {
             JNIHelper.playerEvent(musicTrack.size, 0, playOn ? 1 : 0);
         timers[0].cancel();
         if (playOn) {
-            timers[0] = new Timer();
-            timers[0].scheduleAtFixedRate(new TimerTask() {
-                @Override
-                public void run() {
-                    activity.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            tick();
-                        }
-                    });
-                }
-            }, 1000, 1000);
+            timers[0] = AppUtils.everySecond(activity, this::tick);
         }
     }
 
