@@ -28,7 +28,8 @@ public class DeleteClickListener2 implements DialogInterface.OnClickListener {
 			        }, null, new MediaScannerConnection.OnScanCompletedListener() {
 				@Override
 				public void onScanCompleted(String nonsenseNull, Uri uri) {
-					item.getContentResolver().delete(uri, null, null);
+					// The Uri is null when the scan finds no entry, e.g. the file was removed elsewhere.
+					if(uri != null) item.getContentResolver().delete(uri, null, null);
 				}
 			});
 		}

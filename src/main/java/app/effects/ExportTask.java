@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.ixlavo.livemickaraoke.HomeActivity;
 import com.ixlavo.livemickaraoke.JNIHelper;
@@ -47,6 +48,7 @@ public class ExportTask implements Runnable
 
         //Copy the exported MP3 or WAV file to external storage
         File tmpFile = new File(HomeActivity.tempDir + "/" + activity.recordName + (format == 1 ? ".mp3" : ".wav"));
+        boolean copied = false;
 
         // From Q on, shared storage is written through MediaStore rather than by file path.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
@@ -76,13 +78,12 @@ public class ExportTask implements Runnable
                 return;
             }
 
-            try
+            // A null descriptor makes the third resource throw a NullPointerException, which the
+            // catch handles. The resources are closed on every path.
+            try (ParcelFileDescriptor pifd = contentResolver.openFileDescriptor(itemUri, "w", null);
+                 FileInputStream fis = new FileInputStream(tmpFile);
+                 FileOutputStream fos = new FileOutputStream(pifd.getFileDescriptor()))
             {
-                // A null descriptor makes the next line throw a NullPointerException, which the
-                // catch handles.
-                ParcelFileDescriptor pifd = contentResolver.openFileDescriptor(itemUri, "w", null);
-                FileInputStream fis = new FileInputStream(tmpFile);
-                FileOutputStream fos = new FileOutputStream(pifd.getFileDescriptor());
 
                 //Transfer bytes from in to out
                 byte[] buffer = new byte[1024];
@@ -99,14 +100,15 @@ public class ExportTask implements Runnable
                 fos.flush();
                 fos.close();
                 tmpFile.delete();
+                copied = true;
             }
             catch (IOException | NullPointerException e)
             {
                 e.printStackTrace();
+                // A failed copy removes the entry, so no empty or partial recording is published.
+                contentResolver.delete(itemUri, null, null);
             }
 
-            // Runs even when the copy failed, so the entry is always made visible, possibly empty
-            // or partial.
             fileValues.clear();
             fileValues.put(MediaStore.Audio.Media.IS_PENDING, 0);
             contentResolver.update(itemUri, fileValues, null, null);
@@ -157,11 +159,10 @@ public class ExportTask implements Runnable
                     }
                 }
 
-                try
+                try (InputStream in = new FileInputStream(tmpFile);
+                     OutputStream out = new FileOutputStream(outFile))
                 {
                     outFile.createNewFile();
-                    InputStream in = new FileInputStream(tmpFile);
-                    OutputStream out = new FileOutputStream(outFile);
 
                     //Transfer bytes from in to out
                     byte[] buffer = new byte[1024];
@@ -175,16 +176,19 @@ public class ExportTask implements Runnable
                     out.flush();
                     out.close();
                     tmpFile.delete();
+                    copied = true;
                 }
                 catch (IOException e)
                 {
                     e.printStackTrace();
+                    outFile.delete();
                 }
             }
         }
 
         // Dialogs and activity start must run on the UI thread. If exportProgress is null, nothing
-        // is shown.
+        // is shown; a failed export opens no player.
+        final boolean exported = copied;
         activity.runOnUiThread(new Runnable()
         {
             @Override
@@ -196,6 +200,11 @@ public class ExportTask implements Runnable
                 {
                     progress.activity.exportProgressDialog.dismiss();
                     progress.activity.exportDialog.dismiss();
+                    if (!exported)
+                    {
+                        Toast.makeText(progress.activity, "Unable to export recording", Toast.LENGTH_LONG).show();
+                        return;
+                    }
 
                     Intent intent = new Intent(progress.activity, LMPlayerActivity.class);
 

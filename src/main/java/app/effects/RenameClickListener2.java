@@ -39,13 +39,14 @@ public class RenameClickListener2 implements DialogInterface.OnClickListener {
 					ContentValues values = new ContentValues(2);
 					values.put(MediaStore.Audio.Media.TITLE, newName);
 					values.put(MediaStore.MediaColumns.DISPLAY_NAME, newName + track.extension);
-					item.getContentResolver().update(uri, values, null, null);
+					if(uri != null) item.getContentResolver().update(uri, values, null, null);
 				}
 			});
 		}
 		else {
 			File fromFile = new File(path);
-			fromFile.renameTo(new File(origName + "/" + newName + track.extension));
+			// A failed rename, e.g. onto an existing name, leaves the track as it was.
+			if(!fromFile.renameTo(new File(origName + "/" + newName + track.extension))) return;
 		}
 
 		track.path = origName + "/" + newName + track.extension;

@@ -366,7 +366,7 @@ public class HomeActivity extends AppCompatActivity {
             try {
                 path = b.m.a_2.g(this, sel);
             } catch (Exception ignore) {
-                return;
+                path = null;
             }
             if (path == null) {
                 Toast.makeText(getApplicationContext(), "Unable to import File. \nTry other options", Toast.LENGTH_SHORT).show();
@@ -701,8 +701,11 @@ public class HomeActivity extends AppCompatActivity {
             peakTimer.purge();
             peakTimer.cancel();
         }
+        // A recording still running when the screen goes is stopped with its timer.
+        if (recordTimer != null) recordTimer.cancel();
         // The tracks and the engine exist only if initViews ran.
         if (viewsBound) {
+            if (recording) JNIHelper.stopRecord();
             if (playerTrack != null) {
                 playerTrack.stop();
                 JNIHelper.removeTrack(playerTrack.size);

@@ -78,6 +78,7 @@ public class LMImageBtn extends AppCompatImageView {
                 pressed = true;
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 pressed = false;
                 break;
             // Moves and other actions skip invalidate(), because the pressed state has not

@@ -23,6 +23,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatSeekBar;
@@ -194,10 +195,12 @@ public class LMPlayerActivity extends AppCompatActivity {
                                     startActivity(i);
                                 }
                             }else{
-                                Uri uri = Uri.fromFile(file);
+                                Uri uri = FileProvider.getUriForFile(getApplicationContext(),
+                                        getApplicationContext().getPackageName()+".provider", file);
                                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("audio/*");
                                 shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+                                shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 startActivity(Intent.createChooser(shareIntent, "Share Audio File"));
                             }
                         }catch (Exception e){
@@ -222,12 +225,14 @@ public class LMPlayerActivity extends AppCompatActivity {
                         mediaPlayer.setAudioAttributes(attributes);
 
                         try {
-                            // If preparation fails, the exception is only logged and the dialog
-                            // still opens with a player that was never prepared.
                             mediaPlayer.setDataSource(a.getApplicationContext(), Uri.fromFile(new File(t.path)));
                             mediaPlayer.prepare();
                         } catch (IOException e) {
+                            // No dialog opens for a recording that cannot be played.
                             e.printStackTrace();
+                            mediaPlayer.release();
+                            Toast.makeText(a, "Unable to play recording", Toast.LENGTH_SHORT).show();
+                            return;
                         }
 
                         // One-element arrays let the listener objects share and update the timer,
@@ -433,9 +438,10 @@ public class LMPlayerActivity extends AppCompatActivity {
 
 
             if (folder.exists()) {
-                // listFiles can return null, for example when the path is not a readable
-                // directory, and the sort would then throw.
+                // listFiles returns null when the path is not a readable directory, which then
+                // lists as empty.
                 File fileList[] = folder.listFiles();
+                if (fileList == null) fileList = new File[0];
                 Arrays.sort(fileList, LastModifiedComparator.INSTANCE);
 
                 if (fileList.length > 0) {

@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.OpenableColumns;
 import android.view.View;
@@ -31,7 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -49,6 +52,7 @@ public class RecordingsTest {
     @After
     public void tearDown() {
         if (c != null) c.pause().stop().destroy();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
     }
 
     private File rec(File d, String name, long ageSec, int ms) throws Exception {
@@ -204,5 +208,43 @@ public class RecordingsTest {
         answer(AlertDialog.BUTTON_POSITIVE);
         assertFalse(renamed.exists());
         assertEquals(0, a.adapter.getItemCount());
+    }
+
+    @Test
+    public void beforeQListsTheFolderAndSharesThroughTheProvider() throws Exception {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        // A folder path that cannot be listed shows the empty view.
+        TestSupport.wav(dir, 100);
+        open(0);
+        assertEquals(View.VISIBLE, a.emptyView.getVisibility());
+        assertTrue(dir.delete());
+
+        File f = TestSupport.wav(new File(dir, "take.wav"), 100);
+        open(1);
+        row(0, R.id.playlist_item_share_btn).performClick();
+        Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri u = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.ixlavo.livemickaraoke.provider", u.getAuthority());
+        Cursor q = a.getContentResolver().query(u, null, null, null, null);
+        assertTrue(q.moveToFirst());
+        assertEquals(f.length(), q.getLong(q.getColumnIndex(OpenableColumns.SIZE)));
+        q.close();
+    }
+
+    @Test
+    public void renameAndDeleteOfAFileRemovedElsewhereKeepTheAppRunning() throws Exception {
+        rec(dir, "take.wav", 0, 100);
+        open(1);
+        a.getContentResolver().delete(a.adapter.items.get(0).uri, null, null);
+        menu(R.id.playlist_menu_item_rename);
+        ((EditText) ((LinearLayout) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(0)).setText("song");
+        answer(AlertDialog.BUTTON_POSITIVE);
+        menu(R.id.playlist_menu_item_delete);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(0, a.adapter.getItemCount());
+        // A device's resolver throws on a null Uri; Robolectric's records it.
+        ShadowContentResolver r = shadowOf(a.getContentResolver());
+        assertFalse(r.getDeletedUris().contains(null));
+        assertTrue(r.getUpdateStatements().stream().allMatch(u -> u.getUri() != null));
     }
 }

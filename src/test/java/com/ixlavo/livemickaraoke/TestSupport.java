@@ -6,6 +6,8 @@ import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import app.effects.AppUtils;
 import app.effects.BillingManager;
 import app.effects.PreferenceHolder;
@@ -15,12 +17,14 @@ import host.HostParts;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Shared steps of the tests: a fresh process state, the host parts, WAV files, the main looper. */
@@ -31,6 +35,8 @@ public final class TestSupport {
         AppUtils.enabled = false;
         BillingManager.instance = null;
         PreferenceHolder.instance = null;
+        // FileProvider keeps each authority's roots, which lie in the previous test's folders.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         HostParts.install();
     }
 
