@@ -90,6 +90,15 @@ public class RecordingsTest {
         TestSupport.idle();
     }
 
+    /** The Uri is the app's FileProvider Uri for the file. */
+    private void assertProviderServes(File f, Uri u) {
+        assertEquals("com.ixlavo.livemickaraoke.provider", u.getAuthority());
+        Cursor q = a.getContentResolver().query(u, null, null, null, null);
+        assertTrue(q.moveToFirst());
+        assertEquals(f.length(), q.getLong(q.getColumnIndex(OpenableColumns.SIZE)));
+        q.close();
+    }
+
     @Test
     public void listsRecordingsNewestFirstOrEmptyView() throws Exception {
         rec(new File(dir.getParentFile(), "Other"), "elsewhere.wav", 0, 100);
@@ -175,13 +184,8 @@ public class RecordingsTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        Uri u = view.getData();
-        assertEquals("com.ixlavo.livemickaraoke.provider", u.getAuthority());
         assertNotEquals(0, view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        Cursor q = a.getContentResolver().query(u, null, null, null, null);
-        assertTrue(q.moveToFirst());
-        assertEquals(f.length(), q.getLong(q.getColumnIndex(OpenableColumns.SIZE)));
-        q.close();
+        assertProviderServes(f, view.getData());
     }
 
     @Test
@@ -223,12 +227,7 @@ public class RecordingsTest {
         open(1);
         row(0, R.id.playlist_item_share_btn).performClick();
         Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        Uri u = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("com.ixlavo.livemickaraoke.provider", u.getAuthority());
-        Cursor q = a.getContentResolver().query(u, null, null, null, null);
-        assertTrue(q.moveToFirst());
-        assertEquals(f.length(), q.getLong(q.getColumnIndex(OpenableColumns.SIZE)));
-        q.close();
+        assertProviderServes(f, send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
