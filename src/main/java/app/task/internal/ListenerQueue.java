@@ -5,11 +5,11 @@ import java.util.Queue;
 
 import javax.annotation.concurrent.GuardedBy;
 
-import app.task.internal.g;
-import app.task.internal.v;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 /**
- * A simple thread safe {@link v} queue that allows polling and draining.
+ * A simple thread safe {@link OnCompleteListener} queue that allows polling and draining.
  * 
  * <p>If listeners are queued, {@link #drainListeners} triggers the listeners
  * in the queue. Listeners that are queued while the queue is being drained are
@@ -25,9 +25,9 @@ public final class ListenerQueue<TResult> {
      */
     public final Object lock = new Object();
     @GuardedBy("mLock") public boolean draining;
-    @GuardedBy("mLock") public Queue<v<TResult>> listeners;
+    @GuardedBy("mLock") public Queue<OnCompleteListener<TResult>> listeners;
 
-    public final void addListener(v<TResult> listener) {
+    public final void addListener(OnCompleteListener<TResult> listener) {
         synchronized (lock) {
             if (listeners == null) {
                 listeners = new ArrayDeque<>();
@@ -37,7 +37,7 @@ public final class ListenerQueue<TResult> {
         }
     }
 
-    public final void drainListeners(g<TResult> task) {
+    public final void drainListeners(Task<TResult> task) {
         synchronized (lock) {
             // A drain already running on another thread will pick up newly added listeners, so a
             // second caller returns at once instead of running them out of order.
@@ -50,7 +50,7 @@ public final class ListenerQueue<TResult> {
         // The lock is released before each listener runs, so a listener may add more listeners
         // without deadlocking; they run after the ones already queued.
         while (true) {
-            v<TResult> listener;
+            OnCompleteListener<TResult> listener;
             synchronized (lock) {
                 listener = listeners.poll();
                 if (listener == null) {
@@ -60,7 +60,7 @@ public final class ListenerQueue<TResult> {
                     return;
                 }
             }
-            listener.a(task);
+            listener.onComplete(task);
         }
     }
 }

@@ -7,6 +7,9 @@ import android.util.Log;
 import app.effects.*;
 import app.task.internal.*;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
@@ -27,7 +30,7 @@ public class HelpersTest {
     @Test
     public void listenerQueueRunsListenersInOrderAndLaterAddedOnesAfterThem() {
         ListenerQueue<String> queue = new ListenerQueue<>();
-        g<String> task = new g<String>() {};
+        Task<String> task = Tasks.forResult("done");
         List<String> order = new ArrayList<>();
         queue.drainListeners(task);
         queue.addListener(t -> {
