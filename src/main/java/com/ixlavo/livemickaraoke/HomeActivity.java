@@ -43,6 +43,7 @@ import app.effects.ElapsedTimerTask;
 import app.effects.EffectDialog;
 import app.effects.EffectPanel;
 import app.effects.ExportTask;
+import app.effects.FileUtils;
 import app.effects.InterstitialAdLoader;
 import app.effects.ModeClickListener;
 import app.effects.NetworkMonitor;
@@ -364,7 +365,7 @@ public class HomeActivity extends AppCompatActivity {
             Uri sel = data.getData();
             String path;
             try {
-                path = b.m.a_2.g(this, sel);
+                path = FileUtils.getPath(this, sel);
             } catch (Exception ignore) {
                 path = null;
             }

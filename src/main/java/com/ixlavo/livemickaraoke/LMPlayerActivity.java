@@ -35,6 +35,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.effects.AppUtils;
 import app.effects.DeleteClickListener;
 import app.effects.DurationPreparedListener;
+import app.effects.FileUtils;
 import app.effects.InterstitialAdLoader;
 import app.effects.LastModifiedComparator;
 import app.effects.PlaybackCompletionListener;
@@ -406,7 +407,7 @@ public class LMPlayerActivity extends AppCompatActivity {
 
                                 // The content URI is turned back into a file path; rows whose path
                                 // cannot be resolved or lies outside the folder are skipped.
-                                String filePath = b.m.a_2.g(a, Uri.parse(contentUri.toString()));
+                                String filePath = FileUtils.getPath(a, contentUri);
 
                                 if (filePath != null && filePath.contains(Environment.DIRECTORY_MUSIC + "/LiveMicKaraoke")) {
                                     // trackCount is static, so numbering keeps growing across

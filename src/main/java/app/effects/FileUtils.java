@@ -1,4 +1,4 @@
-package b.m;
+package app.effects;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -10,13 +10,13 @@ import android.provider.MediaStore;
 /**
  * Resolves the Uri of a picked or MediaStore file to its path on the device.
  */
-public class a_2 {
+public class FileUtils {
 
     /**
      * A file Uri, a content Uri with a _data column, or an external-storage or media document
      * Uri gives its file path; anything else gives null.
      */
-    public static String g(Context context, Uri uri) {
+    public static String getPath(Context context, Uri uri) {
         if ("file".equalsIgnoreCase(uri.getScheme())) {
             return uri.getPath();
         }
