@@ -92,7 +92,7 @@ public class EffectChangerDialog {
                         EffectPanel panel = adapter.getPanel();
                         EffectPanel.EffectCallback callback = panel.callback;
                         int effectId = viewHolder.boundItem.effectId;
-                        JNIHelper.effectParamChanged(((ElapsedTimer.PanelCallback) callback).owner.size, effectId, effectParamId, effectParamValue);
+                        JNIHelper.effectParamChanged(((ElapsedTimer.PanelCallback) callback).owner.trackId, effectId, effectParamId, effectParamValue);
                         // The label shows the slider position, not the scaled value.
                         ChangerViewHolder.this.valueView.setText(String.valueOf(progress));
                     }

@@ -175,14 +175,14 @@ public class EffectPanel {
                                     }
                                 }
                                 // Make changes to allow the backend to process the effect
-                                JNIHelper.addEffect(((ElapsedTimer.PanelCallback) EffectPanel.this.callback).owner.size, effectId);
+                                JNIHelper.addEffect(((ElapsedTimer.PanelCallback) EffectPanel.this.callback).owner.trackId, effectId);
 
                                 EffectItem item = new EffectItem(effectId, name, 1, hasTimeLimit);
                                 for (EffectDialog.EffectParam param : item.params.effects) {
                                     // Converts the default value to a 0..100 slider position. For
                                     // example, Mix with range 0..1 and default 0.8 gives 80.
                                     param.index = (int) EffectDialog.scaleValue(param.value, param.minValue, param.maxValue, 0.f, 100.f);
-                                    JNIHelper.effectParamChanged(((ElapsedTimer.PanelCallback) EffectPanel.this.callback).owner.size, effectId, param.id, param.value);
+                                    JNIHelper.effectParamChanged(((ElapsedTimer.PanelCallback) EffectPanel.this.callback).owner.trackId, effectId, param.id, param.value);
                                 }
                                 // Trial effects are removed again after one minute
                                 if (!EffectPanel.this.demoMode && hasTimeLimit) {
@@ -314,6 +314,6 @@ public class EffectPanel {
         adapter.removeEffectById(item.effectId);
         EffectCallback callback = this.callback;
         // The native effect is removed even if the id was not in the list.
-        JNIHelper.removeEffect(((ElapsedTimer.PanelCallback) callback).owner.size, item.effectId);
+        JNIHelper.removeEffect(((ElapsedTimer.PanelCallback) callback).owner.trackId, item.effectId);
     }
 }

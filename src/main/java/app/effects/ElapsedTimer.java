@@ -23,8 +23,8 @@ public class ElapsedTimer {
 
 	public final EffectPanel.EffectCallback popupListener = new PanelCallback();
 
-	public ElapsedTimer(Context context, int size) {
-		this.size = size;
+	public ElapsedTimer(Context context, int trackId) {
+		this.trackId = trackId;
 		popupHelper = new EffectPanel(context, popupListener);
 		this.context = context;
 
@@ -78,7 +78,7 @@ public class ElapsedTimer {
 
 	public Timer timer;
 	public boolean running;
-	public int size;
+	public int trackId;
 	public EffectPanel popupHelper;
 	public final Context context;
 	public TimerListener listener;

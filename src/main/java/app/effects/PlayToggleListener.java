@@ -41,9 +41,9 @@ public class PlayToggleListener implements View.OnClickListener {
         boolean playOn = !playBtn.isOn;
         playBtn.setOnOff(playOn);
         // event 0 starts or pauses a track
-        JNIHelper.playerEvent(recordTrack.size, 0, playOn ? 1 : 0);
+        JNIHelper.playerEvent(recordTrack.trackId, 0, playOn ? 1 : 0);
         if (musicTrack != null)
-            JNIHelper.playerEvent(musicTrack.size, 0, playOn ? 1 : 0);
+            JNIHelper.playerEvent(musicTrack.trackId, 0, playOn ? 1 : 0);
         timers[0].cancel();
         if (playOn) {
             timers[0] = AppUtils.everySecond(activity, this::tick);
@@ -57,9 +57,9 @@ public class PlayToggleListener implements View.OnClickListener {
         if (seekedElapsed[0] >= metaData[0]) {
             playBtn.performClick();
             seekedElapsed[0] = 0;
-            JNIHelper.playerEvent(recordTrack.size, 3, 0);
+            JNIHelper.playerEvent(recordTrack.trackId, 3, 0);
             if (musicTrack != null)
-                JNIHelper.playerEvent(musicTrack.size, 3, 0);
+                JNIHelper.playerEvent(musicTrack.trackId, 3, 0);
         }
         overallSeek.setProgress((int) (seekedElapsed[0] * 100 / metaData[0]));
     }

@@ -34,8 +34,8 @@ public class SeekPlayerListener implements SeekBar.OnSeekBarChangeListener {
     public void onStopTrackingTouch(SeekBar seekBar) {
         // metaData[0] is the recording's length in milliseconds; event 3 seeks
         seekedElapsed[0] = (long) (seekBar.getProgress() / 100f * metaData[0]);
-        JNIHelper.playerEvent(recordTrack.size, 3, seekedElapsed[0]);
+        JNIHelper.playerEvent(recordTrack.trackId, 3, seekedElapsed[0]);
         if (musicTrack != null)
-            JNIHelper.playerEvent(musicTrack.size, 3, seekedElapsed[0]);
+            JNIHelper.playerEvent(musicTrack.trackId, 3, seekedElapsed[0]);
     }
 }

@@ -13,15 +13,15 @@ import com.ixlavo.livemickaraoke.LMImageBtn;
  */
 public class SyncSeekListener implements SeekBar.OnSeekBarChangeListener {
     public final TextView syncValue;
-    public final int recordSize;
+    public final int recordTrackId;
     public final LMImageBtn playBtn;
     public final ElapsedTimer recordTrack;
     public final long[] seekedElapsed;
     public final ElapsedTimer musicTrack;
 
-    public SyncSeekListener(HomeActivity activity, TextView syncValue, int recordSize, LMImageBtn playBtn, ElapsedTimer recordTrack, long[] seekedElapsed, ElapsedTimer musicTrack) {
+    public SyncSeekListener(HomeActivity activity, TextView syncValue, int recordTrackId, LMImageBtn playBtn, ElapsedTimer recordTrack, long[] seekedElapsed, ElapsedTimer musicTrack) {
         this.syncValue = syncValue;
-        this.recordSize = recordSize;
+        this.recordTrackId = recordTrackId;
         this.playBtn = playBtn;
         this.recordTrack = recordTrack;
         this.seekedElapsed = seekedElapsed;
@@ -32,7 +32,7 @@ public class SyncSeekListener implements SeekBar.OnSeekBarChangeListener {
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         int offset = progress - seekBar.getMax() / 2;
         syncValue.setText(offset + " ms");
-        JNIHelper.setSyncValue(offset, recordSize);
+        JNIHelper.setSyncValue(offset, recordTrackId);
     }
 
     @Override
@@ -45,8 +45,8 @@ public class SyncSeekListener implements SeekBar.OnSeekBarChangeListener {
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         // Both tracks start again from the current position with the new sync
-        JNIHelper.playerEvent(recordTrack.size, 3, seekedElapsed[0]);
+        JNIHelper.playerEvent(recordTrack.trackId, 3, seekedElapsed[0]);
         if (musicTrack != null)
-            JNIHelper.playerEvent(musicTrack.size, 3, seekedElapsed[0]);
+            JNIHelper.playerEvent(musicTrack.trackId, 3, seekedElapsed[0]);
     }
 }

@@ -22,11 +22,11 @@ public class TrackDismissListener implements DialogInterface.OnDismissListener {
     public void onDismiss(DialogInterface dialog) {
         // Export mode is switched off first, then the tracks are removed from the native side.
         JNIHelper.setExportMode(false);
-        JNIHelper.removeTrack(first.size);
+        JNIHelper.removeTrack(first.trackId);
         first.stop();
         if (second != null) {
             // second is optional, so only first always has a track to remove.
-            JNIHelper.removeTrack(second.size);
+            JNIHelper.removeTrack(second.trackId);
             second.stop();
         }
         if (timers[0] != null) {

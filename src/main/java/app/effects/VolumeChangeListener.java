@@ -23,7 +23,7 @@ public class VolumeChangeListener implements SeekBar.OnSeekBarChangeListener
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
     {
-        JNIHelper.setVolume(channel.size, (float) progress / 100.0f);
+        JNIHelper.setVolume(channel.trackId, (float) progress / 100.0f);
     }
 
     @Override

@@ -155,7 +155,7 @@ public class HomeActivity extends AppCompatActivity {
                     playBtn.setOnOff(playOn);
                     playerTrack.running = playOn;
                     // event 0 starts or pauses the player
-                    JNIHelper.playerEvent(playerTrack.size, 0, playOn ? 1 : 0);
+                    JNIHelper.playerEvent(playerTrack.trackId, 0, playOn ? 1 : 0);
                     break;
                 case R.id.record_btn:
                     toggleRecord(HomeActivity.this);
@@ -169,7 +169,7 @@ public class HomeActivity extends AppCompatActivity {
                     if (playBtn.isOn)
                         playBtn.setOnOff(false);
                     playerTrack.stop();
-                    JNIHelper.removeTrack(playerTrack.size);
+                    JNIHelper.removeTrack(playerTrack.trackId);
                     // After eject playerTrack is null, so any code that touches playerTrack must
                     // first check trackLoaded.
                     playerTrack = null;
@@ -258,19 +258,19 @@ public class HomeActivity extends AppCompatActivity {
             if (activity.trackLoaded) {
                 trackSection.setVisibility(View.VISIBLE);
                 syncSection.setVisibility(View.VISIBLE);
-                int musicSize = AppUtils.nextId();
+                int musicTrackId = AppUtils.nextId();
                 // The music and voice paths share the recordName prefix that was passed to
                 // startRecord. recordName must not change before the export dialog is built.
-                JNIHelper.addTrack(activity, 3, musicSize, tempDir + "/" + activity.recordName + ".track");
-                musicTrack = new ElapsedTimer(dialogLay.getContext(), musicSize);
+                JNIHelper.addTrack(activity, 3, musicTrackId, tempDir + "/" + activity.recordName + ".track");
+                musicTrack = new ElapsedTimer(dialogLay.getContext(), musicTrackId);
             } else {
                 trackSection.setVisibility(View.GONE);
                 syncSection.setVisibility(View.GONE);
             }
-            int recordSize = AppUtils.nextId();
-            JNIHelper.addTrack(activity, 3, recordSize, tempDir + "/" + activity.recordName + ".data");
-            final ElapsedTimer recordTrack = new ElapsedTimer(dialogLay.getContext(), recordSize);
-            double[] metaData = JNIHelper.getTrackMetaData(recordSize);
+            int recordTrackId = AppUtils.nextId();
+            JNIHelper.addTrack(activity, 3, recordTrackId, tempDir + "/" + activity.recordName + ".data");
+            final ElapsedTimer recordTrack = new ElapsedTimer(dialogLay.getContext(), recordTrackId);
+            double[] metaData = JNIHelper.getTrackMetaData(recordTrackId);
             // copy the live monitor effects onto the recorded voice track
             for (EffectPanel.EffectItem reItem : activity.monitorTrack.popupHelper.adapter.effects) {
                 // Effects of type 0 are never copied. Items with a time limit are copied only when
@@ -283,9 +283,9 @@ public class HomeActivity extends AppCompatActivity {
                     recordAdapter.effects.add(reItem);
                     // refresh the effect list
                     recordAdapter.notifyDataSetChanged();
-                    JNIHelper.addEffect(recordTrack.size, reItem.effectId);
+                    JNIHelper.addEffect(recordTrack.trackId, reItem.effectId);
                     for (EffectDialog.EffectParam param : reItem.params.effects) {
-                        JNIHelper.effectParamChanged(recordTrack.size, reItem.effectId, param.id, param.defaultValue);
+                        JNIHelper.effectParamChanged(recordTrack.trackId, reItem.effectId, param.id, param.defaultValue);
                     }
                 }
             }
@@ -300,9 +300,9 @@ public class HomeActivity extends AppCompatActivity {
                         musicAdapter.effects.add(reItem);
                         // refresh the effect list
                         musicAdapter.notifyDataSetChanged();
-                        JNIHelper.addEffect(musicTrack.size, reItem.effectId);
+                        JNIHelper.addEffect(musicTrack.trackId, reItem.effectId);
                         for (EffectDialog.EffectParam param : reItem.params.effects) {
-                            JNIHelper.effectParamChanged(musicTrack.size, reItem.effectId, param.id, param.defaultValue);
+                            JNIHelper.effectParamChanged(musicTrack.trackId, reItem.effectId, param.id, param.defaultValue);
                         }
                     }
                 }
@@ -313,7 +313,7 @@ public class HomeActivity extends AppCompatActivity {
             final long[] seekedElapsed = {0};
             overallSeek.setOnSeekBarChangeListener(new SeekPlayerListener(activity, seekedElapsed, metaData, recordTrack, musicTrack));
             final double[] finalMetaData = metaData;
-            syncSeek.setOnSeekBarChangeListener(new SyncSeekListener(activity, syncValue, recordSize, playBtn, recordTrack, seekedElapsed, musicTrack));
+            syncSeek.setOnSeekBarChangeListener(new SyncSeekListener(activity, syncValue, recordTrackId, playBtn, recordTrack, seekedElapsed, musicTrack));
             musicMode.setOnClickListener(new ModeClickListener(activity, musicTrack));
             voiceFx.setOnClickListener(new ModeClickListener(activity, recordTrack));
             playBtn.setOnClickListener(new PlayToggleListener(activity, playBtn, recordTrack, musicTrack, timers,
@@ -373,16 +373,16 @@ public class HomeActivity extends AppCompatActivity {
                 Toast.makeText(getApplicationContext(), "Unable to import File. \nTry other options", Toast.LENGTH_SHORT).show();
                 return;
             }
-            int size = AppUtils.nextId();
+            int trackId = AppUtils.nextId();
             // Any nonzero return from addTrack means the track failed to load, and no playerTrack
             // is created.
-            if (JNIHelper.addTrack(this, 2, size, path) != 0) {
+            if (JNIHelper.addTrack(this, 2, trackId, path) != 0) {
                 Toast.makeText(this, "Unable to load track", Toast.LENGTH_LONG).show();
             } else {
-                playerTrack = new ElapsedTimer(this, size);
+                playerTrack = new ElapsedTimer(this, trackId);
                 playerTrack.listener = trackListener;
                 playerTrack.popupHelper.demoMode = AppUtils.enabled;
-                double[] metaData = JNIHelper.getTrackMetaData(size);
+                double[] metaData = JNIHelper.getTrackMetaData(trackId);
                 // metaData[0] is taken as the length in milliseconds. When metaData is null,
                 // savedTime keeps its default.
                 if (metaData != null) {
@@ -583,7 +583,7 @@ public class HomeActivity extends AppCompatActivity {
         peakTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                final float[] peaks = JNIHelper.getPeakValue(monitorTrack.size);
+                final float[] peaks = JNIHelper.getPeakValue(monitorTrack.trackId);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -709,11 +709,11 @@ public class HomeActivity extends AppCompatActivity {
             if (recording) JNIHelper.stopRecord();
             if (playerTrack != null) {
                 playerTrack.stop();
-                JNIHelper.removeTrack(playerTrack.size);
+                JNIHelper.removeTrack(playerTrack.trackId);
             }
             if (monitorTrack != null) {
                 monitorTrack.stop();
-                JNIHelper.removeTrack(monitorTrack.size);
+                JNIHelper.removeTrack(monitorTrack.trackId);
             }
             if (tempDir != null) {
                 File file = new File(tempDir);
@@ -734,7 +734,7 @@ public class HomeActivity extends AppCompatActivity {
         playerTrack.elapsedMillis = (long) (progress / 100f * playerTrack.savedTime);
         elapsedText.setText(ElapsedTimer.formatTime(playerTrack.elapsedMillis));
         // event 3 seeks the player
-        JNIHelper.playerEvent(playerTrack.size, 3, playerTrack.elapsedMillis);
+        JNIHelper.playerEvent(playerTrack.trackId, 3, playerTrack.elapsedMillis);
     }
 
     public final void setPlayerVisible(boolean showPlayer) {

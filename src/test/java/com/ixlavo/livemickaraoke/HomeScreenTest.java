@@ -91,7 +91,7 @@ public class HomeScreenTest {
     /** Loads a WAV tone of the given length as the backing track; returns its engine track id. */
     static int load(HomeActivity a, int ms) throws Exception {
         pick(a, Uri.fromFile(TestSupport.wav(new File(a.getFilesDir(), "song.wav"), ms)));
-        return a.playerTrack.size;
+        return a.playerTrack.trackId;
     }
 
     static void button(int which) {
@@ -179,7 +179,7 @@ public class HomeScreenTest {
         assertEquals("00:03", a.totalText.getText().toString());
         assertEquals(View.VISIBLE, a.playerHolder.getVisibility());
         assertEquals(View.GONE, a.addTrackHolder.getVisibility());
-        assertEquals(1f, EngineProbe.volume(a.playerTrack.size), 0);
+        assertEquals(1f, EngineProbe.volume(a.playerTrack.trackId), 0);
     }
 
     @Test
