@@ -83,5 +83,5 @@ public class ElapsedTimer {
 	public final Context context;
 	public TimerListener listener;
 	public long elapsedMillis = 0;
-	public long savedTime;
+	public long duration;
 }

@@ -21,12 +21,12 @@ public class ProgressUpdateTask implements Runnable
     {
         long ticksTmp = position;
         // Positions past the track duration are ignored.
-        if (ticksTmp > ticker.activity.playerTrack.savedTime)
+        if (ticksTmp > ticker.activity.playerTrack.duration)
             return;
 
         // Percent of duration, truncated. For example, position 1500 of 6000 gives 25.
         ticker.activity.playerSeekBar.setProgress(
-                (int) (long) ((((float) ticksTmp / ticker.activity.playerTrack.savedTime) * 100)));
+                (int) (long) ((((float) ticksTmp / ticker.activity.playerTrack.duration) * 100)));
         ticker.activity.elapsedText.setText(ElapsedTimer.formatTime(position));
     }
 }

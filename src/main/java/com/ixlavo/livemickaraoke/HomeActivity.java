@@ -384,14 +384,14 @@ public class HomeActivity extends AppCompatActivity {
                 playerTrack.popupHelper.demoMode = AppUtils.enabled;
                 double[] metaData = JNIHelper.getTrackMetaData(trackId);
                 // metaData[0] is taken as the length in milliseconds. When metaData is null,
-                // savedTime keeps its default.
+                // duration keeps its default.
                 if (metaData != null) {
-                    playerTrack.savedTime = (long) metaData[0];
+                    playerTrack.duration = (long) metaData[0];
                     double metaValue = metaData[1];
                 }
                 File trackFile = new File(path);
                 trackTitleText.setText(trackFile.getName());
-                totalText.setText(ElapsedTimer.formatTime(playerTrack.savedTime));
+                totalText.setText(ElapsedTimer.formatTime(playerTrack.duration));
                 setPlayerVisible(true);
                 trackLoaded = true;
             }
@@ -729,9 +729,9 @@ public class HomeActivity extends AppCompatActivity {
 
     public final void seekTo(int progress) {
         // Maps seek bar progress as a percentage (0 to 100) onto the track length in milliseconds.
-        // For example, progress 25 on a savedTime of 200000 gives 50000. playerTrack must be
+        // For example, progress 25 on a duration of 200000 gives 50000. playerTrack must be
         // non-null here, so callers need a loaded track.
-        playerTrack.elapsedMillis = (long) (progress / 100f * playerTrack.savedTime);
+        playerTrack.elapsedMillis = (long) (progress / 100f * playerTrack.duration);
         elapsedText.setText(ElapsedTimer.formatTime(playerTrack.elapsedMillis));
         // event 3 seeks the player
         JNIHelper.playerEvent(playerTrack.trackId, 3, playerTrack.elapsedMillis);
