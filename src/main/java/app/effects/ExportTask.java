@@ -29,14 +29,14 @@ import java.io.OutputStream;
  */
 public class ExportTask implements Runnable
 {
-    public final long sessionId;
+    public final long lengthMillis;
     public final HomeActivity activity;
     public final int format;
 
-    public ExportTask(HomeActivity activity, long sessionId, int format)
+    public ExportTask(HomeActivity activity, long lengthMillis, int format)
     {
         this.activity = activity;
-        this.sessionId = sessionId;
+        this.lengthMillis = lengthMillis;
         this.format = format;
     }
 
@@ -44,7 +44,7 @@ public class ExportTask implements Runnable
     public void run()
     {
         //Export the recording into the temp directory
-        JNIHelper.exportAudio(activity, sessionId, format, HomeActivity.tempDir + "/" + activity.recordName);
+        JNIHelper.exportAudio(activity, lengthMillis, format, HomeActivity.tempDir + "/" + activity.recordName);
 
         //Copy the exported MP3 or WAV file to external storage
         File tmpFile = new File(HomeActivity.tempDir + "/" + activity.recordName + (format == 1 ? ".mp3" : ".wav"));

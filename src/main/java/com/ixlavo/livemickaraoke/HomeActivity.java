@@ -338,7 +338,7 @@ public class HomeActivity extends AppCompatActivity {
      * exportProgress is assigned before the worker thread starts, so the thread's changeProgress
      * calls always find it. The dialog cannot be cancelled while the export runs.
      */
-    public static void startExport(HomeActivity activity, long size, int type) {
+    public static void startExport(HomeActivity activity, long lengthMillis, int format) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View dialogLay = inflater.inflate(R.layout.export_progress, null);
@@ -346,7 +346,7 @@ public class HomeActivity extends AppCompatActivity {
         ProgressBar progress = dialogLay.findViewById(R.id.export_progress_bar);
         activity.exportProgress = activity.new ExportProgress(progress, statusValue);
 
-        Thread t = new Thread(new ExportTask(activity, size, type));
+        Thread t = new Thread(new ExportTask(activity, lengthMillis, format));
         builder.setView(dialogLay);
         activity.exportProgressDialog = builder.create();
         activity.exportProgressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
