@@ -10,11 +10,11 @@ import com.ixlavo.livemickaraoke.LMPlayerActivity;
 import java.io.File;
 
 public class DeleteClickListener2 implements DialogInterface.OnClickListener {
-	public final LMPlayerActivity item;
+	public final LMPlayerActivity activity;
 	public final LMPlayerActivity.Track track;
 
-	public DeleteClickListener2(LMPlayerActivity item, LMPlayerActivity.Track track) {
-		this.item = item;
+	public DeleteClickListener2(LMPlayerActivity activity, LMPlayerActivity.Track track) {
+		this.activity = activity;
 		this.track = track;
 	}
 
@@ -23,19 +23,19 @@ public class DeleteClickListener2 implements DialogInterface.OnClickListener {
 		File file = new File(track.path);
 
 		if(Build.VERSION.SDK_INT >= 29) {
-			MediaScannerConnection.scanFile(item, new String[] {
+			MediaScannerConnection.scanFile(activity, new String[] {
 				        track.path
 			        }, null, new MediaScannerConnection.OnScanCompletedListener() {
 				@Override
-				public void onScanCompleted(String nonsenseNull, Uri uri) {
+				public void onScanCompleted(String scannedPath, Uri uri) {
 					// The Uri is null when the scan finds no entry, e.g. the file was removed elsewhere.
-					if(uri != null) item.getContentResolver().delete(uri, null, null);
+					if(uri != null) activity.getContentResolver().delete(uri, null, null);
 				}
 			});
 		}
 		else if(file.exists()) file.delete();
 
-		item.adapter.items.remove(track);
-		item.adapter.notifyDataSetChanged();
+		activity.adapter.items.remove(track);
+		activity.adapter.notifyDataSetChanged();
 	}
 }

@@ -13,12 +13,12 @@ import com.ixlavo.livemickaraoke.LMPlayerActivity;
 import java.io.File;
 
 public class RenameClickListener2 implements DialogInterface.OnClickListener {
-	public final LMPlayerActivity item;
+	public final LMPlayerActivity activity;
 	public final EditText editText;
 	public final LMPlayerActivity.Track track;
 
-	public RenameClickListener2(LMPlayerActivity item, EditText editText, LMPlayerActivity.Track track) {
-		this.item = item;
+	public RenameClickListener2(LMPlayerActivity activity, EditText editText, LMPlayerActivity.Track track) {
+		this.activity = activity;
 		this.editText = editText;
 		this.track = track;
 	}
@@ -31,15 +31,15 @@ public class RenameClickListener2 implements DialogInterface.OnClickListener {
 		final String origName = path.substring(0, path.lastIndexOf("/"));
 
 		if(Build.VERSION.SDK_INT >= 29) {
-			MediaScannerConnection.scanFile(item, new String[] {
+			MediaScannerConnection.scanFile(activity, new String[] {
 				        track.path
 			        }, null, new MediaScannerConnection.OnScanCompletedListener() {
 				@Override
-				public void onScanCompleted(String nonsenseNull, Uri uri) {
+				public void onScanCompleted(String scannedPath, Uri uri) {
 					ContentValues values = new ContentValues(2);
 					values.put(MediaStore.Audio.Media.TITLE, newName);
 					values.put(MediaStore.MediaColumns.DISPLAY_NAME, newName + track.extension);
-					if(uri != null) item.getContentResolver().update(uri, values, null, null);
+					if(uri != null) activity.getContentResolver().update(uri, values, null, null);
 				}
 			});
 		}
@@ -51,6 +51,6 @@ public class RenameClickListener2 implements DialogInterface.OnClickListener {
 
 		track.path = origName + "/" + newName + track.extension;
 		track.name = newName;
-		item.adapter.notifyDataSetChanged();
+		activity.adapter.notifyDataSetChanged();
 	}
 }

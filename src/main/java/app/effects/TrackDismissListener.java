@@ -8,13 +8,13 @@ import com.ixlavo.livemickaraoke.JNIHelper;
 import java.util.Timer;
 
 public class TrackDismissListener implements DialogInterface.OnDismissListener {
-    public final ElapsedTimer first;
-    public final ElapsedTimer second;
+    public final ElapsedTimer recordTrack;
+    public final ElapsedTimer musicTrack;
     public final Timer[] timers;
 
-    public TrackDismissListener(HomeActivity activity, ElapsedTimer first, ElapsedTimer second, Timer[] timers) {
-        this.first = first;
-        this.second = second;
+    public TrackDismissListener(HomeActivity activity, ElapsedTimer recordTrack, ElapsedTimer musicTrack, Timer[] timers) {
+        this.recordTrack = recordTrack;
+        this.musicTrack = musicTrack;
         this.timers = timers;
     }
 
@@ -22,12 +22,12 @@ public class TrackDismissListener implements DialogInterface.OnDismissListener {
     public void onDismiss(DialogInterface dialog) {
         // Export mode is switched off first, then the tracks are removed from the native side.
         JNIHelper.setExportMode(false);
-        JNIHelper.removeTrack(first.trackId);
-        first.stop();
-        if (second != null) {
-            // second is optional, so only first always has a track to remove.
-            JNIHelper.removeTrack(second.trackId);
-            second.stop();
+        JNIHelper.removeTrack(recordTrack.trackId);
+        recordTrack.stop();
+        if (musicTrack != null) {
+            // musicTrack is optional, so only recordTrack always has a track to remove.
+            JNIHelper.removeTrack(musicTrack.trackId);
+            musicTrack.stop();
         }
         if (timers[0] != null) {
             // The timer array is shared with its creator, so timers[0] may still be null when the
