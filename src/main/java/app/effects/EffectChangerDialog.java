@@ -81,18 +81,11 @@ public class EffectChangerDialog {
                         changedParam.index = progress;
                         // Map the 0..100 progress onto the parameter's range
                         changedParam.value = EffectDialog.scaleValue(progress, 0.f, 100.f, changedParam.minValue, changedParam.maxValue);
-                        EffectChangerDialog.EffectChangeListener listener = ChangerViewHolder.this.getAdapter().getDialog().listener;
-                        EffectDialog.EffectParam effectParam = ChangerViewHolder.this.item;
-                        int effectParamId = effectParam.id;
-                        float effectParamValue = effectParam.value;
                         // Only works when the listener is a ChangeListener from EffectPanel; any
                         // other listener causes a ClassCastException.
-                        EffectPanel.EffectAdapter.EffectViewHolder viewHolder = ((EffectPanel.EffectAdapter.EffectViewHolder.EffectItemClickListener.ChangeListener) listener).itemListener.viewHolder;
-                        EffectPanel.EffectAdapter adapter = viewHolder.getAdapter();
-                        EffectPanel panel = adapter.getPanel();
-                        EffectPanel.EffectCallback callback = panel.callback;
-                        int effectId = viewHolder.boundItem.effectId;
-                        JNIHelper.effectParamChanged(((ElapsedTimer.PanelCallback) callback).owner.trackId, effectId, effectParamId, effectParamValue);
+                        EffectPanel.EffectAdapter.EffectViewHolder viewHolder = ((EffectPanel.EffectAdapter.EffectViewHolder.EffectItemClickListener.ChangeListener) ChangerViewHolder.this.getAdapter().getDialog().listener).itemListener.viewHolder;
+                        EffectPanel.EffectCallback callback = viewHolder.getAdapter().getPanel().callback;
+                        JNIHelper.effectParamChanged(((ElapsedTimer.PanelCallback) callback).owner.trackId, viewHolder.boundItem.effectId, changedParam.id, changedParam.value);
                         // The label shows the slider position, not the scaled value.
                         ChangerViewHolder.this.valueView.setText(String.valueOf(progress));
                     }
@@ -125,8 +118,7 @@ public class EffectChangerDialog {
         titleView.setText(EffectDialog.getEffectName(effectId));
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
-        // 1 is vertical orientation.
-        linearLayoutManager.setOrientation(1);
+        linearLayoutManager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(linearLayoutManager);
         adapter = new ChangerAdapter();
         adapter.items.clear();

@@ -245,15 +245,10 @@ public class EffectPanel {
 
                 @Override
                 public void onClick(View v) {
-                    EffectViewHolder holder = this.viewHolder;
-                    Context context = holder.getAdapter().getPanel().context;
-                    EffectItem item = holder.boundItem;
-                    int effectId = item.effectId;
-                    ArrayList<EffectDialog.EffectParam> params = item.params.effects;
-                    EffectChangerDialog.EffectChangeListener listener = new ChangeListener(this);
-                    // params is the item's own list, so slider changes update the item's stored
-                    // parameters directly.
-                    new EffectChangerDialog(context, effectId, params, listener);
+                    EffectItem item = viewHolder.boundItem;
+                    // The item's own parameter list is passed, so slider changes update the item's
+                    // stored parameters directly.
+                    new EffectChangerDialog(viewHolder.getAdapter().getPanel().context, item.effectId, item.params.effects, new ChangeListener(this));
                 }
 
                 public class ChangeListener implements EffectChangerDialog.EffectChangeListener {
@@ -287,12 +282,11 @@ public class EffectPanel {
     public EffectPanel(Context context, EffectCallback callback) {
         this.context = context;
         this.callback = callback;
-        this.rootView = ((LayoutInflater) context.getSystemService("layout_inflater")).inflate(R.layout.effect_lay, null);
+        this.rootView = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.effect_lay, null);
 
         RecyclerView recyclerView = this.rootView.findViewById(R.id.effect_recycler);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
-        // 0 is horizontal orientation.
-        linearLayoutManager.setOrientation(0);
+        linearLayoutManager.setOrientation(RecyclerView.HORIZONTAL);
         recyclerView.setLayoutManager(linearLayoutManager);
 
         adapter = new EffectAdapter();
@@ -312,7 +306,6 @@ public class EffectPanel {
             handler.removeCallbacks(pendingTask);
         }
         adapter.removeEffectById(item.effectId);
-        EffectCallback callback = this.callback;
         // The native effect is removed even if the id was not in the list.
         JNIHelper.removeEffect(((ElapsedTimer.PanelCallback) callback).owner.trackId, item.effectId);
     }

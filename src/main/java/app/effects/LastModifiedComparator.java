@@ -1,7 +1,5 @@
 package app.effects;
 
-import com.ixlavo.livemickaraoke.LMPlayerActivity;
-
 import java.io.File;
 import java.util.Comparator;
 
@@ -11,8 +9,6 @@ public final class LastModifiedComparator implements Comparator<File> {
 
     @Override
     public int compare(File f1, File f2) {
-        // trackCount is read but never used; the ordering depends only on the modification time.
-        int trackCount = LMPlayerActivity.trackCount;
         // Long.compare avoids the overflow that subtracting two long timestamps could cause.
         return Long.compare(f1.lastModified(), f2.lastModified());
     }

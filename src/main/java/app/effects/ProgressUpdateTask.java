@@ -19,14 +19,13 @@ public class ProgressUpdateTask implements Runnable
     @Override
     public void run()
     {
-        long ticksTmp = position;
         // Positions past the track duration are ignored.
-        if (ticksTmp > ticker.activity.playerTrack.duration)
+        if (position > ticker.activity.playerTrack.duration)
             return;
 
         // Percent of duration, truncated. For example, position 1500 of 6000 gives 25.
         ticker.activity.playerSeekBar.setProgress(
-                (int) (long) ((((float) ticksTmp / ticker.activity.playerTrack.duration) * 100)));
+                (int) (((float) position / ticker.activity.playerTrack.duration) * 100));
         ticker.activity.elapsedText.setText(ElapsedTimer.formatTime(position));
     }
 }

@@ -16,7 +16,7 @@ public class TickTask extends TimerTask {
 	@Override
 	public void run() {
 		if(!priorityBoosted[0]) {
-			Thread.currentThread().setPriority(10);
+			Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 			priorityBoosted[0] = true;
 		}
 

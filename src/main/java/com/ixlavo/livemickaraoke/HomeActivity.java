@@ -312,16 +312,15 @@ public class HomeActivity extends AppCompatActivity {
             // play listeners all read and write the same value.
             final long[] seekedElapsed = {0};
             overallSeek.setOnSeekBarChangeListener(new SeekPlayerListener(activity, seekedElapsed, metaData, recordTrack, musicTrack));
-            final double[] finalMetaData = metaData;
             syncSeek.setOnSeekBarChangeListener(new SyncSeekListener(activity, syncValue, recordTrackId, playBtn, recordTrack, seekedElapsed, musicTrack));
             musicMode.setOnClickListener(new ModeClickListener(activity, musicTrack));
             voiceFx.setOnClickListener(new ModeClickListener(activity, recordTrack));
             playBtn.setOnClickListener(new PlayToggleListener(activity, playBtn, recordTrack, musicTrack, timers,
-                    seekedElapsed, finalMetaData, overallSeek));
+                    seekedElapsed, metaData, overallSeek));
             cancel.setOnClickListener(new DismissClickListener(activity));
             builder.setOnDismissListener(new TrackDismissListener(activity, recordTrack, musicTrack, timers));
-            mp3Btn.setOnClickListener(new TrackClickListener(activity, finalMetaData));
-            wavBtn.setOnClickListener(new OptionClickListener(activity, finalMetaData));
+            mp3Btn.setOnClickListener(new TrackClickListener(activity, metaData));
+            wavBtn.setOnClickListener(new OptionClickListener(activity, metaData));
             builder.setView(dialogLay);
             activity.exportDialog = builder.create();
             // The transparent background lets the layout's own shape show. Touching outside the
@@ -387,7 +386,6 @@ public class HomeActivity extends AppCompatActivity {
                 // duration keeps its default.
                 if (metaData != null) {
                     playerTrack.duration = (long) metaData[0];
-                    double metaValue = metaData[1];
                 }
                 File trackFile = new File(path);
                 trackTitleText.setText(trackFile.getName());
@@ -506,8 +504,7 @@ public class HomeActivity extends AppCompatActivity {
         });
         String sampRate = null;
         String framesPerBuffer = null;
-        AudioManager myAudioMgr = null;
-        myAudioMgr = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        AudioManager myAudioMgr = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         if (myAudioMgr != null) {
             sampRate = myAudioMgr.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
             framesPerBuffer = myAudioMgr.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER);
@@ -592,11 +589,9 @@ public class HomeActivity extends AppCompatActivity {
                 });
             }
         }, 0, 100);
-        String appPrivDir = getFilesDir().getAbsolutePath();
-        File f = new File(appPrivDir);
         // tempDir is a .temp folder inside the app's private files directory. It holds recordings
         // and is deleted in onDestroy.
-        tempDir = f.getAbsolutePath() + File.separator + ".temp";
+        tempDir = getFilesDir().getAbsolutePath() + File.separator + ".temp";
         File file = new File(tempDir);
         if (!file.exists()) {
             file.mkdir();
@@ -722,8 +717,7 @@ public class HomeActivity extends AppCompatActivity {
                 }
             }
             JNIHelper.destroy();
-            NetworkMonitor nm = networkMonitor;
-            nm.context.unregisterReceiver(nm.receiver);
+            networkMonitor.context.unregisterReceiver(networkMonitor.receiver);
         }
     }
 

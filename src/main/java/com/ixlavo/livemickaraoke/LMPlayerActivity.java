@@ -46,8 +46,6 @@ import app.effects.SeekStopListener;
 import app.effects.ShareClickListener;
 import app.effects.UpdatePlaylistRunnable;
 
-import app.text.StringHelper;
-
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -180,8 +178,7 @@ public class LMPlayerActivity extends AppCompatActivity {
 
                                 ShareCompat.IntentBuilder shar = ShareCompat.IntentBuilder.from(LMPlayerActivity.this);
 
-                                Uri u = track.uri;
-                                shar.setStream(u);
+                                shar.setStream(track.uri);
                                 // track.uri is only non-null on the Q+ path, which is also the
                                 // only branch that reads it.
                                 String type = getApplicationContext().getContentResolver().getType(track.uri);
@@ -365,16 +362,12 @@ public class LMPlayerActivity extends AppCompatActivity {
                                 MediaStore.Audio.Media.TITLE
                         };
 
-                        String MEDIA_RELATIVE_PATH = MediaStore.Audio.Media.DATA;
-
-
                         // The trailing "%" makes the LIKE match everything under the folder,
                         // including subfolders.
-                        String musicPath = StringHelper.concat(StringHelper.appendThree(
-                                new StringBuilder().append(Environment.getExternalStorageDirectory()).append(File.separator),
-                                Environment.DIRECTORY_MUSIC, File.separator, "LiveMicKaraoke"), "%");
+                        String musicPath = Environment.getExternalStorageDirectory() + File.separator
+                                + Environment.DIRECTORY_MUSIC + File.separator + "LiveMicKaraoke" + "%";
 
-                        String selection = MEDIA_RELATIVE_PATH + " LIKE ?";
+                        String selection = MediaStore.Audio.Media.DATA + " LIKE ?";
                         String[] selectionArgs = new String[]{
                                 musicPath
                         };
@@ -400,7 +393,6 @@ public class LMPlayerActivity extends AppCompatActivity {
 
                                 long id = cursor.getLong(idColumn);
                                 String name = cursor.getString(nameColumn);
-                                int size = cursor.getInt(sizeColumn);
 
                                 Uri contentUri = ContentUris.withAppendedId(
                                         MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
@@ -431,9 +423,8 @@ public class LMPlayerActivity extends AppCompatActivity {
             });
             thread.start();
         }else{
-            String musicPath = StringHelper.appendThree(new StringBuilder().append(Environment.getExternalStorageDirectory())
-                    .append(File.separator),
-                    Environment.DIRECTORY_MUSIC, File.separator, "LiveMicKaraoke");
+            String musicPath = Environment.getExternalStorageDirectory() + File.separator
+                    + Environment.DIRECTORY_MUSIC + File.separator + "LiveMicKaraoke";
 
             File folder = new File(musicPath);
 
