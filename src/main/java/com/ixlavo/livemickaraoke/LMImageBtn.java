@@ -12,8 +12,6 @@ import android.view.MotionEvent;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import app.effects.ResourceIds;
-
 public class LMImageBtn extends AppCompatImageView {
 
     public Rect shadowBounds;
@@ -27,12 +25,12 @@ public class LMImageBtn extends AppCompatImageView {
 
         final TypedArray a = context.getTheme().obtainStyledAttributes(
                 attrs,
-                ResourceIds.layoutIds,
+                R.styleable.LMImageBtn,
                 0, 0);
 
         try {
             // drawable shown in the "on" state
-            onDrawable = a.getDrawable(0);
+            onDrawable = a.getDrawable(R.styleable.LMImageBtn_onSrc);
         } finally {
             a.recycle();
         }
