@@ -237,7 +237,7 @@ public class HomeActivity extends AppCompatActivity {
             final SeekBar voiceVolume = dialogLay.findViewById(R.id.export_lay_voice_volume);
             final SeekBar syncSeek = dialogLay.findViewById(R.id.export_lay_sync_seekbar);
             final AppCompatSeekBar overallSeek = dialogLay.findViewById(R.id.export_lay_overall_seek);
-            final LMImageBtn musicMode = dialogLay.findViewById(R.id.export_lay_music_fx);
+            final LMImageBtn musicFx = dialogLay.findViewById(R.id.export_lay_music_fx);
             final LMImageBtn voiceFx = dialogLay.findViewById(R.id.export_lay_voice_fx);
             final LMImageBtn playBtn = dialogLay.findViewById(R.id.export_lay_play_btn);
             final TextView syncValue = dialogLay.findViewById(R.id.export_lay_sync_value);
@@ -313,7 +313,7 @@ public class HomeActivity extends AppCompatActivity {
             final long[] seekedElapsed = {0};
             overallSeek.setOnSeekBarChangeListener(new SeekPlayerListener(activity, seekedElapsed, metaData, recordTrack, musicTrack));
             syncSeek.setOnSeekBarChangeListener(new SyncSeekListener(activity, syncValue, recordTrackId, playBtn, recordTrack, seekedElapsed, musicTrack));
-            musicMode.setOnClickListener(new ModeClickListener(activity, musicTrack));
+            musicFx.setOnClickListener(new ModeClickListener(activity, musicTrack));
             voiceFx.setOnClickListener(new ModeClickListener(activity, recordTrack));
             playBtn.setOnClickListener(new PlayToggleListener(activity, playBtn, recordTrack, musicTrack, timers,
                     seekedElapsed, metaData, overallSeek));
