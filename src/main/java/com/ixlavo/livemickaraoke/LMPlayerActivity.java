@@ -169,12 +169,11 @@ public class LMPlayerActivity extends AppCompatActivity {
                     public void onClick(View view) {
                         try{
                             File file = new File(track.path);
+                            // The provider URI is shared before Q; from Q on the share uses
+                            // track.uri from MediaStore.
+                            Uri uri = FileProvider.getUriForFile(getApplicationContext(),
+                                    getApplicationContext().getPackageName()+".provider", file);
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-
-                                // The URI returned here is discarded; the share actually uses
-                                // track.uri from MediaStore.
-                                FileProvider.getUriForFile(getApplicationContext(),
-                                        getApplicationContext().getPackageName()+".provider", file);
 
                                 ShareCompat.IntentBuilder shar = ShareCompat.IntentBuilder.from(LMPlayerActivity.this);
 
@@ -193,8 +192,6 @@ public class LMPlayerActivity extends AppCompatActivity {
                                     startActivity(i);
                                 }
                             }else{
-                                Uri uri = FileProvider.getUriForFile(getApplicationContext(),
-                                        getApplicationContext().getPackageName()+".provider", file);
                                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("audio/*");
                                 shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
