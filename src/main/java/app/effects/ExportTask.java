@@ -109,10 +109,14 @@ public class ExportTask implements Runnable
                 contentResolver.delete(itemUri, null, null);
             }
 
-            fileValues.clear();
-            fileValues.put(MediaStore.Audio.Media.IS_PENDING, 0);
-            contentResolver.update(itemUri, fileValues, null, null);
-            contentResolver.notifyChange(itemUri, null);
+            // Only a finished copy is published; a failed one was deleted above.
+            if (copied)
+            {
+                fileValues.clear();
+                fileValues.put(MediaStore.Audio.Media.IS_PENDING, 0);
+                contentResolver.update(itemUri, fileValues, null, null);
+                contentResolver.notifyChange(itemUri, null);
+            }
         }
         else
         {
